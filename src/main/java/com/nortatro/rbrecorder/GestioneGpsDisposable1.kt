@@ -1,0 +1,10 @@
+package com.nortatro.rbrecorder
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Dispose does nothing, so nothing is released when the effect leaves.
+ */
+class GestioneGpsDisposable1 : DisposableEffectResult {
+    override fun dispose() {}
+}
