@@ -12,7 +12,7 @@ class GpsPermissionRequest(
     private val context: Context,
     private val gpsPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     private val gpsAutorizzato: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The request is made only when neither permission is granted; either fine or coarse alone
         // counts as authorised.

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class RecorderButtonLabel(private val usaOrtofoto: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+class RecorderButtonLabel(private val usaOrtofoto: MutableState<Boolean>) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The label names the other choice: "Outdoor" while usaOrtofoto is true, "Ortofoto"
         // otherwise.
         Text(if (usaOrtofoto.value) "Outdoor" else "Ortofoto")

@@ -98,7 +98,7 @@ class RecorderScreen16(
                     .align(Alignment.TopStart)
                     .padding(12.dp)
             ) {
-                OrtofotoButtonContent(usaOrtofoto)
+                RecorderButtonLabel(usaOrtofoto)(this)
             }
             // Banner PAUSA AUTOMATICA
             if (pausaAutomatica.value) {
@@ -157,7 +157,7 @@ class RecorderScreen16(
                 val gestioneRegistra = remember(context, mapManager) {
                     // Remembered per context and map manager. It gets the state holders rather
                     // than their values, so it always sees current state.
-                    RecorderPointerHandler(
+                    RecorderTapHandler(
                         sessioneAttiva = sessioneAttiva,
                         mediaRecorder = mediaRecorder,
                         ultimaPosizione = ultimaPosizione,

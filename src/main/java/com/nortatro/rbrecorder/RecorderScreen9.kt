@@ -24,7 +24,7 @@ internal class RecorderScreen9(
     val timestampInizioAudio: MutableState<Long>,
     val cartellaSessione: MutableState<File?>,
     val messaggioStato: MutableState<String>,
-    val tipoPercorsoCaricato: MutableState<TipoPercorsoCaricato?>,
+    val tipoPercorsoCaricato: MutableState<TipoPercorsoCaricato>,
     val nomePercorsoCaricato: MutableState<String?>,
     val contenutoPercorsoCaricato: MutableState<String?>,
     val ultimaPosizione: MutableState<Location?>,

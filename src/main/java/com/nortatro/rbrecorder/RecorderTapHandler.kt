@@ -23,7 +23,7 @@ class RecorderTapHandler(
     private val context: Context,
     private val posizioneInizioAudio: MutableState<Location?>,
     private val cartellaSessione: MutableState<File?>,
-    private val timestampInizioAudio: MutableState<Long?>,
+    private val timestampInizioAudio: MutableState<Long>,
     private val fileAudioCorrente: MutableState<File?>,
     private val messaggioStato: MutableState<String>,
     private val mapManager: MapManager

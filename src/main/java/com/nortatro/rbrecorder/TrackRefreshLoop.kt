@@ -12,7 +12,7 @@ class TrackRefreshLoop(
     private val sessioneAttiva: MutableState<Boolean>,
     private val cartellaSessione: MutableState<File?>,
     private val pausaAutomatica: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The flag is read only once per 2-second tick, so the loop ends up to about 2 seconds
         // after the session stops.
