@@ -6,17 +6,23 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
+import android.net.Uri
 import android.media.MediaRecorder
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -59,6 +65,8 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.StringReader
 import java.time.Instant
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
@@ -146,190 +154,271 @@ fun creaMediaRecorder(context: Context, fileOutput: File): MediaRecorder {
     return recorder
 }
 
-@Composable
-fun RecorderScreen() {
-    fun avviaRecorderService(context: Context, cartellaSessione: MutableState<File?>) {
-        // Without a session folder the service is not started. The folder path travels as a string
-        // extra.
-        val cartella = cartellaSessione.value ?: return
-        val intent = Intent(context, RecorderService::class.java)
-        intent.action = "com.example.rbrecorder.AVVIA_SERVIZIO"
-        intent.putExtra("com.example.rbrecorder.CARTELLA_SESSIONE", cartella.absolutePath)
-        ContextCompat.startForegroundService(context, intent)
+fun avviaRecorderService(context: Context, cartellaSessione: MutableState<File?>) {
+    // Without a session folder the service is not started. The folder path travels as a string
+    // extra.
+    val cartella = cartellaSessione.value ?: return
+    val intent = Intent(context, RecorderService::class.java)
+    intent.action = RecorderService.AZIONE_AVVIA
+    intent.putExtra(RecorderService.EXTRA_CARTELLA_SESSIONE, cartella.absolutePath)
+    ContextCompat.startForegroundService(context, intent)
+}
+
+fun fermaRecorderService(context: Context) {
+    val intent = Intent(context, RecorderService::class.java)
+    intent.action = RecorderService.AZIONE_FERMA
+    context.startService(intent)
+}
+
+fun avviaRegistrazioneAudio(
+    note: SnapshotStateList<NotaAudio>,
+    context: Context,
+    mediaRecorder: MutableState<MediaRecorder?>,
+    posizioneCorrente: MutableState<Location?>,
+    posizioneInizioAudio: MutableState<Location?>,
+    cartellaSessione: MutableState<File?>,
+    inizioAudioMs: MutableState<Long>,
+    fileAudioCorrente: MutableState<File?>,
+    messaggio: MutableState<String>
+) {
+    // A second start while recording is ignored. Without a fix or a session folder, nothing is
+    // recorded.
+    if (mediaRecorder.value != null) return
+
+    val posizione = posizioneCorrente.value ?: return
+    posizioneInizioAudio.value = posizione
+
+    // The note number is the next 1-based index, so the first recording goes to WPT001.m4a.
+    // fermaRegistrazioneAudio computes note.size + 1 again, so the two agree only while the
+    // list is unchanged during a recording.
+    val numero = note.size + 1
+    val cartella = cartellaSessione.value ?: return
+    val file = File(cartella, nomeAudio(numero))
+
+    // prepare() inside may throw. The recorder state below is assigned only after it succeeds,
+    // so a failure leaves mediaRecorder null.
+    val recorder = creaMediaRecorder(context, file)
+
+    // The start time is taken just before start() and becomes timestampInizio of the note.
+    inizioAudioMs.value = System.currentTimeMillis()
+    fileAudioCorrente.value = file
+    mediaRecorder.value = recorder
+
+    recorder.start()
+    messaggio.value = "Registrazione audio..."
+}
+
+fun fermaRegistrazioneAudio(
+    note: SnapshotStateList<NotaAudio>,
+    mapManager: MapManager,
+    mediaRecorder: MutableState<MediaRecorder?>,
+    fileAudioCorrente: MutableState<File?>,
+    posizioneInizioAudio: MutableState<Location?>,
+    inizioAudioMs: MutableState<Long>,
+    cartellaSessione: MutableState<File?>,
+    messaggio: MutableState<String>
+) {
+    val recorder = mediaRecorder.value ?: return
+
+    try {
+        // stop() throws when nothing valid was captured, for example after a very short tap.
+        // release() in finally frees the microphone either way.
+        recorder.stop()
+    } catch (_: Exception) {
+        // Ignorato, ma in finally viene sempre rilasciato.
+    } finally {
+        recorder.release()
     }
 
-    fun fermaRecorderService(context: Context) {
-        val intent = Intent(context, RecorderService::class.java)
-        intent.action = "com.example.rbrecorder.FERMA_SERVIZIO"
-        context.startService(intent)
-    }
+    val file = fileAudioCorrente.value
+    val posizioneInizio = posizioneInizioAudio.value
+    val finePosizione = System.currentTimeMillis()
 
-    fun avviaRegistrazioneAudio(
-        note: SnapshotStateList<NotaAudio>,
-        context: Context,
-        mediaRecorder: MutableState<MediaRecorder?>,
-        posizioneCorrente: MutableState<Location?>,
-        posizioneInizioAudio: MutableState<Location?>,
-        cartellaSessione: MutableState<File?>,
-        inizioAudioMs: MutableState<Long>,
-        fileAudioCorrente: MutableState<File?>,
-        messaggio: MutableState<String>
-    ) {
-        // A second start while recording is ignored. Without a fix or a session folder, nothing is
-        // recorded.
-        if (mediaRecorder.value != null) return
+    // A note needs both the file and the start position. Its coordinates are where recording
+    // began, not where it stopped.
+    if (file != null && posizioneInizio != null) {
+        val notaAudio = NotaAudio(
+            numero = note.size + 1,
+            latitudine = posizioneInizio.latitude,
+            longitudine = posizioneInizio.longitude,
+            precisioneMetri = posizioneInizio.accuracy,
+            timestampInizio = inizioAudioMs.value,
+            timestampFine = finePosizione,
+            nomeFileAudio = file.name
+        )
+        note.add(notaAudio)
+        mapManager.updateVoiceWaypoints(note)
 
-        val posizione = posizioneCorrente.value ?: return
-        posizioneInizioAudio.value = posizione
-
-        // The note number is the next 1-based index, so the first recording goes to WPT001.m4a.
-        // fermaRegistrazioneAudio computes note.size + 1 again, so the two agree only while the
-        // list is unchanged during a recording.
-        val numero = note.size + 1
-        val cartella = cartellaSessione.value ?: return
-        val file = File(cartella, nomeAudio(numero))
-
-        // prepare() inside may throw. The recorder state below is assigned only after it succeeds,
-        // so a failure leaves mediaRecorder null.
-        val recorder = creaMediaRecorder(context, file)
-
-        // The start time is taken just before start() and becomes timestampInizio of the note.
-        inizioAudioMs.value = System.currentTimeMillis()
-        fileAudioCorrente.value = file
-        mediaRecorder.value = recorder
-
-        recorder.start()
-        messaggio.value = "Registrazione audio..."
-    }
-
-    fun fermaRegistrazioneAudio(
-        note: SnapshotStateList<NotaAudio>,
-        mapManager: MapManager,
-        mediaRecorder: MutableState<MediaRecorder?>,
-        fileAudioCorrente: MutableState<File?>,
-        posizioneInizioAudio: MutableState<Location?>,
-        inizioAudioMs: MutableState<Long>,
-        cartellaSessione: MutableState<File?>,
-        messaggio: MutableState<String>
-    ) {
-        val recorder = mediaRecorder.value ?: return
-
-        try {
-            // stop() throws when nothing valid was captured, for example after a very short tap.
-            // release() in finally frees the microphone either way.
-            recorder.stop()
-        } catch (_: Exception) {
-            // Ignorato, ma in finally viene sempre rilasciato.
-        } finally {
-            recorder.release()
+        val cartella = cartellaSessione.value
+        if (cartella != null) {
+            // The running JSON always uses the base name "sessione", so its file_audio fields
+            // read "sessione_WPT001.m4a" and so on. parseAudioNotesJson ignores that field and
+            // rebuilds the on-disk name from numero.
+            val json = creaAudioNotesJson(note, "sessione")
+            salvaTestoAtomico(File(cartella, "sessione_audio_notes.json"), json)
         }
+    }
 
-        val file = fileAudioCorrente.value
-        val posizioneInizio = posizioneInizioAudio.value
-        val finePosizione = System.currentTimeMillis()
+    // State is cleared even when no note was added, so the next tap always starts a fresh
+    // recording.
+    mediaRecorder.value = null
+    fileAudioCorrente.value = null
+    posizioneInizioAudio.value = null
+    messaggio.value = "Nota audio salvata"
+}
 
-        // A note needs both the file and the start position. Its coordinates are where recording
-        // began, not where it stopped.
-        if (file != null && posizioneInizio != null) {
-            val notaAudio = NotaAudio(
-                numero = note.size + 1,
-                latitudine = posizioneInizio.latitude,
-                longitudine = posizioneInizio.longitude,
-                precisioneMetri = posizioneInizio.accuracy,
-                timestampInizio = inizioAudioMs.value,
-                timestampFine = finePosizione,
-                nomeFileAudio = file.name
-            )
-            note.add(notaAudio)
-            mapManager.updateVoiceWaypoints(note)
+fun azzeraTutto(
+    tracce: SnapshotStateList<PuntoTraccia>,
+    note: SnapshotStateList<NotaAudio>,
+    mapManager: MapManager,
+    context: Context,
+    mediaRecorder: MutableState<MediaRecorder?>,
+    fileAudioCorrente: MutableState<File?>,
+    posizioneInizioAudio: MutableState<Location?>,
+    inizioAudioMs: MutableState<Long>,
+    cartellaSessione: MutableState<File?>,
+    messaggio: MutableState<String>,
+    tipoPercorsoCaricato: MutableState<TipoPercorsoCaricato>,
+    nomeFileCaricato: MutableState<String?>,
+    contenutoFileCaricato: MutableState<String?>,
+    posizioneCorrente: MutableState<Location?>,
+    precisioneMetri: MutableState<Float?>,
+    gpsAttivo: MutableState<Boolean>,
+    tracciamentoAbilitato: MutableState<Boolean>,
+    registrazioneAttiva: MutableState<Boolean>,
+    gpsFixConfermato: MutableState<Boolean>,
+    fileGpxSessione: MutableState<File?>
+) {
+    // The service is stopped and any open recording is closed before the session folder is
+    // deleted below. Closing the recording also rewrites the notes JSON, which the deletion
+    // then removes along with the audio and GPX.
+    fermaRecorderService(context)
 
-            val cartella = cartellaSessione.value
-            if (cartella != null) {
-                // The running JSON always uses the base name "sessione", so its file_audio fields
-                // read "sessione_WPT001.m4a" and so on. parseAudioNotesJson ignores that field and
-                // rebuilds the on-disk name from numero.
-                val json = creaAudioNotesJson(note, "sessione")
-                salvaTestoAtomico(File(cartella, "sessione_audio_notes.json"), json)
+    if (mediaRecorder.value != null) {
+        fermaRegistrazioneAudio(
+            note = note,
+            mapManager = mapManager,
+            mediaRecorder = mediaRecorder,
+            fileAudioCorrente = fileAudioCorrente,
+            posizioneInizioAudio = posizioneInizioAudio,
+            inizioAudioMs = inizioAudioMs,
+            cartellaSessione = cartellaSessione,
+            messaggio = messaggio
+        )
+    }
+
+    tracce.clear()
+    note.clear()
+    mapManager.clearAllTracks()
+
+    tipoPercorsoCaricato.value = TipoPercorsoCaricato.NESSUNO
+    nomeFileCaricato.value = null
+    contenutoFileCaricato.value = null
+    posizioneCorrente.value = null
+    precisioneMetri.value = null
+    gpsAttivo.value = false
+    tracciamentoAbilitato.value = false
+    registrazioneAttiva.value = false
+    gpsFixConfermato.value = false
+
+    fileAudioCorrente.value = null
+    posizioneInizioAudio.value = null
+    inizioAudioMs.value = 0L
+
+    // This removes every file of the session from disk. Location permission is not reset, so
+    // GPS updates keep arriving, and with gpsFixConfermato false the next fix is treated as a
+    // first fix.
+    cartellaSessione.value?.deleteRecursively()
+    cartellaSessione.value = null
+    fileGpxSessione.value = null
+    messaggio.value = "Azzerato"
+}
+
+/**
+ * Loads the route picked with OpenDocument, for both RecorderScreen and the session screen of
+ * MainActivity.
+ */
+fun caricaPercorso(
+    context: Context,
+    uri: Uri?,
+    contenutoFileCaricato: MutableState<String?>,
+    nomeFileCaricato: MutableState<String?>,
+    tipoPercorsoCaricato: MutableState<TipoPercorsoCaricato>,
+    puntiCaricatiDaFile: MutableState<List<PuntoTraccia>?>,
+    numeroPuntiSessione: MutableState<Int>,
+    messaggioStato: MutableState<String>
+) {
+    if (uri == null) return
+
+    // Any read error yields null, which is later judged invalid.
+    val testo = try {
+        context.contentResolver.openInputStream(uri)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
+    } catch (_: Exception) {
+        null
+    }
+
+    contenutoFileCaricato.value = testo
+
+    val nomeFile = context.contentResolver
+        .query(uri, null, null, null, null)
+        ?.use { cursor ->
+            val indiceNome = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+
+            // DISPLAY_NAME may be missing. A null name makes the type NESSUNO and the file
+            // invalid.
+            if (indiceNome >= 0 && cursor.moveToFirst()) {
+                cursor.getString(indiceNome)
+            } else {
+                null
             }
         }
+    nomeFileCaricato.value = nomeFile
 
-        // State is cleared even when no note was added, so the next tap always starts a fresh
-        // recording.
-        mediaRecorder.value = null
-        fileAudioCorrente.value = null
-        posizioneInizioAudio.value = null
-        messaggio.value = "Nota audio salvata"
+    // The type comes from the file name extension, not from the MIME type chosen in the
+    // picker.
+    tipoPercorsoCaricato.value = when {
+        nomeFile?.endsWith(".gpx", ignoreCase = true) == true -> TipoPercorsoCaricato.GPX
+        nomeFile?.endsWith(".json", ignoreCase = true) == true -> TipoPercorsoCaricato.JSON
+        else -> TipoPercorsoCaricato.NESSUNO
     }
 
-    fun azzeraTutto(
-        tracce: SnapshotStateList<PuntoTraccia>,
-        note: SnapshotStateList<NotaAudio>,
-        mapManager: MapManager,
-        context: Context,
-        mediaRecorder: MutableState<MediaRecorder?>,
-        fileAudioCorrente: MutableState<File?>,
-        posizioneInizioAudio: MutableState<Location?>,
-        inizioAudioMs: MutableState<Long>,
-        cartellaSessione: MutableState<File?>,
-        messaggio: MutableState<String>,
-        tipoPercorsoCaricato: MutableState<TipoPercorsoCaricato>,
-        nomeFileCaricato: MutableState<String?>,
-        contenutoFileCaricato: MutableState<String?>,
-        posizioneCorrente: MutableState<Location?>,
-        precisioneMetri: MutableState<Float?>,
-        gpsAttivo: MutableState<Boolean>,
-        tracciamentoAbilitato: MutableState<Boolean>,
-        registrazioneAttiva: MutableState<Boolean>,
-        gpsFixConfermato: MutableState<Boolean>,
-        fileGpxSessione: MutableState<File?>
-    ) {
-        // The service is stopped and any open recording is closed before the session folder is
-        // deleted below. Closing the recording also rewrites the notes JSON, which the deletion
-        // then removes along with the audio and GPX.
-        fermaRecorderService(context)
+    // Validity is only a quick check of the text: "<gpx" anywhere for GPX, or a leading { or [
+    // for JSON.
+    val isValido = when (tipoPercorsoCaricato.value) {
+        TipoPercorsoCaricato.GPX -> contenutoFileCaricato.value?.contains("<gpx", ignoreCase = true) == true
+        TipoPercorsoCaricato.JSON -> contenutoFileCaricato.value
+            ?.trimStart()
+            ?.let { it.startsWith("{") || it.startsWith("[") } == true
+        TipoPercorsoCaricato.NESSUNO -> false
+    }
 
-        if (mediaRecorder.value != null) {
-            fermaRegistrazioneAudio(
-                note = note,
-                mapManager = mapManager,
-                mediaRecorder = mediaRecorder,
-                fileAudioCorrente = fileAudioCorrente,
-                posizioneInizioAudio = posizioneInizioAudio,
-                inizioAudioMs = inizioAudioMs,
-                cartellaSessione = cartellaSessione,
-                messaggio = messaggio
-            )
-        }
+    // Only GPX content becomes points. A valid JSON file reports "JSON caricato" with 0
+    // points.
+    if (isValido && tipoPercorsoCaricato.value == TipoPercorsoCaricato.GPX) {
+        puntiCaricatiDaFile.value = parseGpx(contenutoFileCaricato.value!!)
+        numeroPuntiSessione.value = puntiCaricatiDaFile.value.orEmpty().size
+    } else {
+        numeroPuntiSessione.value = 0
+        puntiCaricatiDaFile.value = emptyList()
+    }
 
-        tracce.clear()
-        note.clear()
-        mapManager.clearAllTracks()
-
+    if (!isValido) {
         tipoPercorsoCaricato.value = TipoPercorsoCaricato.NESSUNO
         nomeFileCaricato.value = null
-        contenutoFileCaricato.value = null
-        posizioneCorrente.value = null
-        precisioneMetri.value = null
-        gpsAttivo.value = false
-        tracciamentoAbilitato.value = false
-        registrazioneAttiva.value = false
-        gpsFixConfermato.value = false
-
-        fileAudioCorrente.value = null
-        posizioneInizioAudio.value = null
-        inizioAudioMs.value = 0L
-
-        // This removes every file of the session from disk. Location permission is not reset, so
-        // GPS updates keep arriving, and with gpsFixConfermato false the next fix is treated as a
-        // first fix.
-        cartellaSessione.value?.deleteRecursively()
-        cartellaSessione.value = null
-        fileGpxSessione.value = null
-        messaggio.value = "Azzerato"
     }
 
+    messaggioStato.value = when {
+        !isValido -> "File non valido o non leggibile"
+        tipoPercorsoCaricato.value == TipoPercorsoCaricato.GPX -> "GPX caricato"
+        tipoPercorsoCaricato.value == TipoPercorsoCaricato.JSON -> "JSON caricato"
+        else -> "Formato non valido"
+    }
+}
+
+@Composable
+fun RecorderScreen() {
     val numeroPuntiSessione = remember { mutableStateOf(0) }
-    val puntiCaricatiDaFile = remember { mutableStateOf<List<PuntoTraccia>>(emptyList()) }
+    val puntiCaricatiDaFile = remember { mutableStateOf<List<PuntoTraccia>?>(emptyList()) }
 
     val gpsAttivo = remember { mutableStateOf(false) }
     val permessiGpsConcessi = remember { mutableStateOf(false) }
@@ -358,9 +447,9 @@ fun RecorderScreen() {
     val mostraDialogNuovaSessione = remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        ripristinaSessioneSeEsiste(
+        recuperaSessione(
             context = context,
-            fileGpxSessione = fileGpxSessione,
+            sessioneRecuperabile = fileGpxSessione,
             messaggioStato = messaggioStato
         )
     }
@@ -427,71 +516,10 @@ fun RecorderScreen() {
     val importaPercorso = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenDocument()
     ) { uri ->
-        if (uri == null) return@rememberLauncherForActivityResult
-
-        // Any read error yields null, which is later judged invalid.
-        val testo = try {
-            context.contentResolver.openInputStream(uri)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() }
-        } catch (_: Exception) {
-            null
-        }
-
-        contenutoFileCaricato.value = testo
-
-        val nomeFile = context.contentResolver
-            .query(uri, null, null, null, null)
-            ?.use { cursor ->
-                val indiceNome = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-
-                // DISPLAY_NAME may be missing. A null name makes the type NESSUNO and the file
-                // invalid.
-                if (indiceNome >= 0 && cursor.moveToFirst()) {
-                    cursor.getString(indiceNome)
-                } else {
-                    null
-                }
-            }
-        nomeFileCaricato.value = nomeFile
-
-        // The type comes from the file name extension, not from the MIME type chosen in the
-        // picker.
-        tipoPercorsoCaricato.value = when {
-            nomeFile?.endsWith(".gpx", ignoreCase = true) == true -> TipoPercorsoCaricato.GPX
-            nomeFile?.endsWith(".json", ignoreCase = true) == true -> TipoPercorsoCaricato.JSON
-            else -> TipoPercorsoCaricato.NESSUNO
-        }
-
-        // Validity is only a quick check of the text: "<gpx" anywhere for GPX, or a leading { or [
-        // for JSON.
-        val isValido = when (tipoPercorsoCaricato.value) {
-            TipoPercorsoCaricato.GPX -> contenutoFileCaricato.value?.contains("<gpx", ignoreCase = true) == true
-            TipoPercorsoCaricato.JSON -> contenutoFileCaricato.value
-                ?.trimStart()
-                ?.let { it.startsWith("{") || it.startsWith("[") } == true
-            TipoPercorsoCaricato.NESSUNO -> false
-        }
-
-        // Only GPX content becomes points. A valid JSON file reports "JSON caricato" with 0
-        // points.
-        if (isValido && tipoPercorsoCaricato.value == TipoPercorsoCaricato.GPX) {
-            puntiCaricatiDaFile.value = parseGpx(contenutoFileCaricato.value!!)
-            numeroPuntiSessione.value = puntiCaricatiDaFile.value.size
-        } else {
-            numeroPuntiSessione.value = 0
-            puntiCaricatiDaFile.value = emptyList()
-        }
-
-        if (!isValido) {
-            tipoPercorsoCaricato.value = TipoPercorsoCaricato.NESSUNO
-            nomeFileCaricato.value = null
-        }
-
-        messaggioStato.value = when {
-            !isValido -> "File non valido o non leggibile"
-            tipoPercorsoCaricato.value == TipoPercorsoCaricato.GPX -> "GPX caricato"
-            tipoPercorsoCaricato.value == TipoPercorsoCaricato.JSON -> "JSON caricato"
-            else -> "Formato non valido"
-        }
+        caricaPercorso(
+            context, uri, contenutoFileCaricato, nomeFileCaricato, tipoPercorsoCaricato,
+            puntiCaricatiDaFile, numeroPuntiSessione, messaggioStato
+        )
     }
 
     // Location updates run whenever permission is granted, independently of any session or
@@ -749,6 +777,27 @@ fun RecorderScreen() {
     }
 }
 
+/**
+ * The folder of the hour under the app's files, for example "2026-12-16_05"; it is created when
+ * missing.
+ */
+fun creaCartellaSessioneConOra(context: Context): File {
+    val ora = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH"))
+    val cartella = File(context.filesDir, ora)
+    cartella.mkdirs()
+    return cartella
+}
+
+@Composable
+fun RecorderContent(innerPadding: PaddingValues, content: @Composable BoxScope.() -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding),
+        content = content
+    )
+}
+
 fun parseGpx(contenuto: String): List<PuntoTraccia> {
     val punti = mutableListOf<PuntoTraccia>()
     // The factory is not made namespace-aware, so tag names are compared exactly as written. Only
@@ -986,5 +1035,182 @@ fun GestioneGps(
 fun RecorderScreenPreview() {
     RBRecorderTheme {
         RecorderScreen()
+    }
+}
+
+/**
+ * The session screen, joined from its pieces: RecorderScreenContent on top, RecorderScreen16 as
+ * body, the dialogs of RecorderScreen6/7/9 and of the save, and the effects.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            RBRecorderTheme {
+                val context = LocalContext.current
+                val mapManager = remember { MapManager() }
+                val puntiTraccia = remember { mutableStateListOf<PuntoTraccia>() }
+                val noteAudio = remember { mutableStateListOf<NotaAudio>() }
+                val percorsoCaricato = remember { mutableStateOf<List<PuntoTraccia>?>(null) }
+                val tipoPercorsoCaricato = remember { mutableStateOf(TipoPercorsoCaricato.NESSUNO) }
+                val nomePercorsoCaricato = remember { mutableStateOf<String?>(null) }
+                val contenutoPercorsoCaricato = remember { mutableStateOf<String?>(null) }
+                val numeroPuntiPercorso = remember { mutableStateOf(0) }
+                val sessioneRecuperabile = remember { mutableStateOf<File?>(null) }
+                val cartellaSessione = remember { mutableStateOf<File?>(null) }
+                val sessioneAttiva = remember { mutableStateOf(false) }
+                val pausaAutomatica = remember { mutableStateOf(false) }
+                val followAttivo = remember { mutableStateOf(false) }
+                val usaOrtofoto = remember { mutableStateOf(false) }
+                val primoCentraggioFatto = remember { mutableStateOf(false) }
+                val gpsAutorizzato = remember { mutableStateOf(false) }
+                val ultimaPosizione = remember { mutableStateOf<Location?>(null) }
+                val precisioneGps = remember { mutableStateOf<Float?>(null) }
+                val intervalloGpsSecondi = remember { mutableStateOf(2) }
+                val messaggioStato = remember { mutableStateOf("Pronto") }
+                val mediaRecorder = remember { mutableStateOf<MediaRecorder?>(null) }
+                val posizioneInizioAudio = remember { mutableStateOf<Location?>(null) }
+                val timestampInizioAudio = remember { mutableStateOf(0L) }
+                val fileAudioCorrente = remember { mutableStateOf<File?>(null) }
+                val nomeFileSalvataggio = remember { mutableStateOf("") }
+                val mostraDialogoSalva = remember { mutableStateOf(false) }
+                val mostraDialogoSessioneIncompleta = remember { mutableStateOf(false) }
+                val mostraDialogoConfermaAzzera = remember { mutableStateOf(false) }
+
+                val gpsPermissionLauncher = rememberLauncherForActivityResult(
+                    contract = ActivityResultContracts.RequestMultiplePermissions()
+                ) { risultati ->
+                    gpsAutorizzato.value = risultati[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+                            risultati[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+                }
+
+                // The session needs location, fine or coarse, and the microphone. Once granted,
+                // the service records in the session folder and the map follows the position.
+                val permissionLauncher = rememberLauncherForActivityResult(
+                    contract = ActivityResultContracts.RequestMultiplePermissions()
+                ) { risultati ->
+                    val gpsOk = risultati[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
+                            risultati[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+                    if (gpsOk && risultati[Manifest.permission.RECORD_AUDIO] == true) {
+                        sessioneAttiva.value = true
+                        followAttivo.value = true
+                        avviaRecorderService(context, cartellaSessione)
+                    } else {
+                        messaggioStato.value = "Servono posizione e microfono"
+                    }
+                }
+
+                val percorsoLauncher = rememberLauncherForActivityResult(
+                    contract = ActivityResultContracts.OpenDocument()
+                ) { uri ->
+                    caricaPercorso(
+                        context, uri, contenutoPercorsoCaricato, nomePercorsoCaricato, tipoPercorsoCaricato,
+                        percorsoCaricato, numeroPuntiPercorso, messaggioStato
+                    )
+                }
+
+                LaunchedEffect(Unit) {
+                    recuperaSessione(context, sessioneRecuperabile, messaggioStato)
+                }
+                LaunchedEffect(Unit, GpsPermissionRequest(context, gpsPermissionLauncher, gpsAutorizzato))
+                LaunchedEffect(
+                    sessioneAttiva.value,
+                    TrackRefreshLoop(puntiTraccia, mapManager, sessioneAttiva, cartellaSessione, pausaAutomatica)
+                )
+
+                // The map is centred while following and on the first fix, zoomed only on the first.
+                GestioneGps(
+                    attivo = gpsAutorizzato.value,
+                    intervalloSecondi = intervalloGpsSecondi.value,
+                    onLocation = { posizione ->
+                        ultimaPosizione.value = posizione
+                        precisioneGps.value = posizione.accuracy
+                        mapManager.updateCurrentLocation(
+                            posizione,
+                            followAttivo.value || !primoCentraggioFatto.value,
+                            !primoCentraggioFatto.value
+                        )
+                        primoCentraggioFatto.value = true
+                    }
+                )
+
+                Scaffold(
+                    modifier = Modifier.fillMaxSize(),
+                    topBar = {
+                        RecorderScreenContent(
+                            percorsoLauncher, context, permissionLauncher, puntiTraccia, noteAudio,
+                            sessioneRecuperabile, tipoPercorsoCaricato, sessioneAttiva,
+                            mostraDialogoSessioneIncompleta, mostraDialogoConfermaAzzera, precisioneGps,
+                            messaggioStato, numeroPuntiPercorso, intervalloGpsSecondi, cartellaSessione
+                        )()
+                    }
+                ) { innerPadding ->
+                    RecorderScreen16(
+                        mapManager, percorsoCaricato, followAttivo, usaOrtofoto, pausaAutomatica,
+                        sessioneAttiva, ultimaPosizione, context, mediaRecorder, noteAudio,
+                        posizioneInizioAudio, cartellaSessione, timestampInizioAudio, fileAudioCorrente,
+                        messaggioStato, nomeFileSalvataggio, mostraDialogoSalva
+                    ).Content(innerPadding)
+                }
+
+                if (mostraDialogoSessioneIncompleta.value) {
+                    AlertDialog(
+                        onDismissRequest = { mostraDialogoSessioneIncompleta.value = false },
+                        title = { Text("Sessione incompleta") },
+                        text = { Text("Riprendere la registrazione o iniziare una nuova sessione?") },
+                        confirmButton = {
+                            RecorderScreen6(
+                                mapManager, permissionLauncher, puntiTraccia, noteAudio,
+                                mostraDialogoSessioneIncompleta, sessioneRecuperabile, cartellaSessione,
+                                messaggioStato
+                            ).invoke()
+                        },
+                        dismissButton = {
+                            RecorderScreen7(
+                                context, mostraDialogoSessioneIncompleta, sessioneRecuperabile,
+                                cartellaSessione, pausaAutomatica, followAttivo, primoCentraggioFatto,
+                                messaggioStato
+                            ).invoke()
+                        }
+                    )
+                }
+
+                if (mostraDialogoConfermaAzzera.value) {
+                    AlertDialog(
+                        onDismissRequest = { mostraDialogoConfermaAzzera.value = false },
+                        title = { Text("Azzerare tutto?") },
+                        text = { Text("Verranno cancellati traccia, note audio e percorso caricato.") },
+                        confirmButton = {
+                            RecorderScreen9(
+                                context, mapManager, mostraDialogoConfermaAzzera, puntiTraccia, noteAudio,
+                                mediaRecorder, fileAudioCorrente, posizioneInizioAudio, timestampInizioAudio,
+                                cartellaSessione, messaggioStato, tipoPercorsoCaricato, nomePercorsoCaricato,
+                                contenutoPercorsoCaricato, ultimaPosizione, precisioneGps, sessioneAttiva,
+                                pausaAutomatica, followAttivo, primoCentraggioFatto, sessioneRecuperabile
+                            ).invoke()
+                        },
+                        dismissButton = { ChiudiDialogoAzzeraButton(mostraDialogoConfermaAzzera) }
+                    )
+                }
+
+                if (mostraDialogoSalva.value) {
+                    AlertDialog(
+                        onDismissRequest = { mostraDialogoSalva.value = false },
+                        title = { Text("Salva sessione") },
+                        text = { NomeFileSalvataggioField(nomeFileSalvataggio) },
+                        confirmButton = {
+                            SalvaSessioneButton(
+                                context, mapManager, puntiTraccia, noteAudio, nomeFileSalvataggio,
+                                cartellaSessione, messaggioStato, sessioneRecuperabile, tipoPercorsoCaricato,
+                                nomePercorsoCaricato, contenutoPercorsoCaricato, percorsoCaricato,
+                                numeroPuntiPercorso, ultimaPosizione, precisioneGps, followAttivo,
+                                primoCentraggioFatto, sessioneAttiva, pausaAutomatica, mostraDialogoSalva
+                            )
+                        },
+                        dismissButton = { ChiudiDialogoSalvaButton(mostraDialogoSalva) }
+                    )
+                }
+            }
+        }
     }
 }

@@ -17,6 +17,7 @@ import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.CircleLayer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
+import org.maplibre.android.style.layers.RasterLayer
 import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
@@ -110,8 +111,8 @@ class MapManager {
         onUserMapGesture = callback
     }
 
-    fun setLoadedTrack(punti: List<PuntoTraccia>) {
-        puntiGpx = punti
+    fun setLoadedTrack(punti: List<PuntoTraccia>?) {
+        puntiGpx = punti.orEmpty()
         drawLoadedTrack()
     }
 
@@ -157,10 +158,19 @@ class MapManager {
             puntiGpx.map { Point.fromLngLat(it.longitudine, it.latitudine) }
         )
 
+        val featureCollection = FeatureCollection.fromFeature(Feature.fromGeometry(lineString))
+
+        // A later route replaces the one already on this style.
+        val source = style.getSourceAs<GeoJsonSource>("gpx-caricato-source")
+        if (source != null) {
+            source.setGeoJson(featureCollection)
+            return
+        }
+
         style.addSource(
             GeoJsonSource(
                 "gpx-caricato-source",
-                FeatureCollection.fromFeature(Feature.fromGeometry(lineString))
+                featureCollection
             )
         )
 
@@ -171,6 +181,23 @@ class MapManager {
                     PropertyFactory.lineWidth(4f)
                 )
         )
+    }
+
+    /**
+     * Waits for the current style to load, then swaps the brightness bounds of its base raster
+     * layer, so the relief shading shows inverted. A second call restores it.
+     */
+    fun invertHillshadeAfterStyleApplied() {
+        val mapLibreMap = map ?: return
+
+        mapLibreMap.getStyle { style ->
+            val base = style.layers.filterIsInstance<RasterLayer>().firstOrNull() ?: return@getStyle
+            val minimo = base.rasterBrightnessMin.value
+            base.setProperties(
+                PropertyFactory.rasterBrightnessMin(base.rasterBrightnessMax.value),
+                PropertyFactory.rasterBrightnessMax(minimo)
+            )
+        }
     }
 
     /**
