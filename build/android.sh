@@ -49,7 +49,8 @@ cat > "$L/res/values/attrs.xml" <<'XML'
     <public type="attr" name="lStar" id="0x01010647"/>
 </resources>
 XML
-aapt package -f -x -M "$L/AndroidManifest.xml" -S "$L/res" -I "$FRAMEWORK" -F "$L/lstar.apk"
+aapt package -f -x -M "$L/AndroidManifest.xml" -S "$L/res" -I "$FRAMEWORK" -F "$L/lstar.apk" 2>&1 |
+    grep -v '^ResourceType W' || true
 
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${risorse[@]}" \

@@ -1,0 +1,92 @@
+package com.nortatro.rbrecorder
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.OpenableColumns
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.BaseCursor
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * Fa sotto Robolectric la parte del dispositivo e del sistema: avvia le schermate, risponde alle
+ * richieste di permesso, dà i fix GPS al provider e restituisce il file scelto nel selettore.
+ */
+class Dispositivo(private val regola: ComposeTestRule) {
+    fun avviaApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Mostra l'anteprima in un'attività, come fa lo strumento di anteprima. */
+    fun avviaAnteprima(): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent { RecorderScreenPreview() }
+        }
+
+    /** Risponde all'ultima richiesta di permessi come il sistema, concedendo o negando tutto. */
+    fun rispondiPermessi(activity: Activity, concessi: Boolean): List<String> {
+        val richiesta = shadowOf(activity).lastRequestedPermission
+        val permessi = richiesta.requestedPermissions
+        if (concessi) shadowOf(activity.application).grantPermissions(*permessi)
+        else shadowOf(activity.application).denyPermissions(*permessi)
+        val esito = if (concessi) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val dati = Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permessi)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permessi.size) { esito })
+        shadowOf(activity).internalCallDispatchActivityResult(
+            "@android:requestPermissions:", richiesta.requestCode, Activity.RESULT_OK, dati
+        )
+        regola.waitForIdle()
+        return permessi.toList()
+    }
+
+    /** Due secondi dopo il fix precedente, un fix del provider GPS. */
+    fun daiFix(lat: Double, lon: Double, precisione: Float = 4f, velocita: Float? = null): Location {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            accuracy = precisione
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            velocita?.let { speed = it }
+        }
+        val locationManager = ApplicationProvider.getApplicationContext<android.content.Context>()
+            .getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).simulateLocation(fix)
+        regola.waitForIdle()
+        return fix
+    }
+
+    /** Restituisce al selettore di file aperto un documento [nome]; senza contenuto non si legge. */
+    fun scegliFile(activity: Activity, nome: String, contenuto: String?) {
+        val uri = Uri.parse("content://documenti/$nome")
+        val resolver = shadowOf(activity.contentResolver)
+        contenuto?.let { resolver.registerInputStream(uri, it.byteInputStream()) }
+        resolver.setCursor(uri, object : BaseCursor() {
+            override fun getColumnIndex(columnName: String) = if (columnName == OpenableColumns.DISPLAY_NAME) 0 else -1
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = nome
+            override fun close() {}
+        })
+        val richiesta = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().setData(uri))
+        regola.waitForIdle()
+    }
+
+    /** I testi mostrati, finestre di dialogo comprese. */
+    fun testi(): List<String> =
+        regola.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes()
+            .flatMap { nodo -> nodo.config[SemanticsProperties.Text].map { it.text } }
+}
