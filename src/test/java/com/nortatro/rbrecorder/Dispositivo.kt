@@ -6,9 +6,19 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.core.view.children
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -25,12 +35,20 @@ import org.robolectric.shadows.ShadowSystemClock
  * richieste di permesso, dà i fix GPS al provider e restituisce il file scelto nel selettore.
  */
 class Dispositivo(private val regola: ComposeTestRule) {
-    fun avviaApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Senza schermate (il servizio da solo) basta svuotare la coda del thread principale. */
+    var conSchermata = true
+
+    /** L'ora dell'ultimo fix: ogni fix arriva due secondi dopo il precedente. */
+    private var ora = System.currentTimeMillis()
+
+    fun avviaApp(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { regola.waitForIdle() }
 
     /** Mostra l'anteprima in un'attività, come fa lo strumento di anteprima. */
     fun avviaAnteprima(): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
             setContent { RecorderScreenPreview() }
+            regola.waitForIdle()
         }
 
     /** Risponde all'ultima richiesta di permessi come il sistema, concedendo o negando tutto. */
@@ -57,16 +75,46 @@ class Dispositivo(private val regola: ComposeTestRule) {
             latitude = lat
             longitude = lon
             accuracy = precisione
-            time = System.currentTimeMillis()
+            ora += 2_000
+            time = ora
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             velocita?.let { speed = it }
         }
         val locationManager = ApplicationProvider.getApplicationContext<android.content.Context>()
             .getSystemService(LocationManager::class.java)
         shadowOf(locationManager).simulateLocation(fix)
-        regola.waitForIdle()
+        if (conSchermata) regola.waitForIdle() else shadowOf(Looper.getMainLooper()).idle()
         return fix
     }
+
+    /** La mappa dietro la MapView della schermata, quando è pronta. */
+    fun mappa(activity: Activity): MapLibreMap {
+        fun cerca(vista: View): MapView? = vista as? MapView
+            ?: (vista as? ViewGroup)?.children?.firstNotNullOfOrNull { cerca(it) }
+        var mappa: MapLibreMap? = null
+        cerca(activity.window.decorView)!!.getMapAsync { mappa = it }
+        regola.waitForIdle()
+        return mappa!!
+    }
+
+    fun features(activity: Activity, sorgente: String): List<Feature>? =
+        mappa(activity).style!!.getSourceAs<GeoJsonSource>(sorgente)?.features
+
+    /**
+     * Posizione concessa, un fix, First step e i permessi della sessione concessi: restituisce
+     * l'intent con cui la schermata ha avviato RecorderService.
+     */
+    fun avviaSessione(activity: Activity): Intent {
+        rispondiPermessi(activity, concessi = true)
+        daiFix(45.0, 9.0)
+        regola.onNodeWithText("First step").performClick()
+        rispondiPermessi(activity, concessi = true)
+        return shadowOf(activity.application).nextStartedService
+    }
+
+    /** Avvia il servizio come Android, con l'intent ricevuto. */
+    fun avviaServizio(intent: Intent): RecorderService =
+        Robolectric.buildService(RecorderService::class.java, intent).create().startCommand(0, 1).get()
 
     /** Restituisce al selettore di file aperto un documento [nome]; senza contenuto non si legge. */
     fun scegliFile(activity: Activity, nome: String, contenuto: String?) {
