@@ -10,10 +10,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.OpenableColumns
 import androidx.activity.ComponentActivity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
@@ -87,14 +89,27 @@ class Dispositivo(private val regola: ComposeTestRule) {
         return fix
     }
 
-    /** La mappa dietro la MapView della schermata, quando è pronta. */
-    fun mappa(activity: Activity): MapLibreMap {
+    private fun vistaMappa(activity: Activity): MapView {
         fun cerca(vista: View): MapView? = vista as? MapView
             ?: (vista as? ViewGroup)?.children?.firstNotNullOfOrNull { cerca(it) }
+        return cerca(activity.window.decorView)!!
+    }
+
+    /** La mappa dietro la MapView della schermata, quando è pronta. */
+    fun mappa(activity: Activity): MapLibreMap {
         var mappa: MapLibreMap? = null
-        cerca(activity.window.decorView)!!.getMapAsync { mappa = it }
+        vistaMappa(activity).getMapAsync { mappa = it }
         regola.waitForIdle()
         return mappa!!
+    }
+
+    /** Un dito che trascina la mappa. */
+    fun trascinaMappa(activity: Activity) {
+        val vista = vistaMappa(activity)
+        for ((azione, x) in listOf(MotionEvent.ACTION_DOWN to 100f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 160f)) {
+            vista.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, azione, x, 100f, 0))
+        }
+        regola.waitForIdle()
     }
 
     fun features(activity: Activity, sorgente: String): List<Feature>? =
@@ -115,6 +130,13 @@ class Dispositivo(private val regola: ComposeTestRule) {
     /** Avvia il servizio come Android, con l'intent ricevuto. */
     fun avviaServizio(intent: Intent): RecorderService =
         Robolectric.buildService(RecorderService::class.java, intent).create().startCommand(0, 1).get()
+
+    /** Tiene premuto REGISTRA e lo rilascia subito: la nota si chiude dopo 5 secondi. */
+    fun registraNota() {
+        regola.onNodeWithText("REGISTRA").performTouchInput { down(center) }
+        regola.onNodeWithText("REGISTRA").performTouchInput { up() }
+        regola.mainClock.advanceTimeBy(5_500)
+    }
 
     /** Restituisce al selettore di file aperto un documento [nome]; senza contenuto non si legge. */
     fun scegliFile(activity: Activity, nome: String, contenuto: String?) {
