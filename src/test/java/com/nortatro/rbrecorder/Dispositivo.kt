@@ -1,6 +1,8 @@
 package com.nortatro.rbrecorder
 
 import android.app.Activity
+import android.content.ContentUris
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
@@ -8,25 +10,28 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.provider.OpenableColumns
-import androidx.activity.ComponentActivity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.core.view.children
-import org.maplibre.android.maps.MapLibreMap
-import org.maplibre.android.maps.MapView
-import org.maplibre.android.style.sources.GeoJsonSource
-import org.maplibre.geojson.Feature
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.time.Duration
+import java.util.zip.ZipInputStream
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.maplibre.geojson.Feature
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
@@ -82,7 +87,7 @@ class Dispositivo(private val regola: ComposeTestRule) {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             velocita?.let { speed = it }
         }
-        val locationManager = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val locationManager = ApplicationProvider.getApplicationContext<Context>()
             .getSystemService(LocationManager::class.java)
         shadowOf(locationManager).simulateLocation(fix)
         if (conSchermata) regola.waitForIdle() else shadowOf(Looper.getMainLooper()).idle()
@@ -152,6 +157,30 @@ class Dispositivo(private val regola: ComposeTestRule) {
         val richiesta = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(richiesta.intent, Activity.RESULT_OK, Intent().setData(uri))
         regola.waitForIdle()
+    }
+
+    /** Una sessione non salvata di una volta precedente: due punti e una nota. */
+    fun sessioneIncompleta(): File {
+        val filesDir = ApplicationProvider.getApplicationContext<Context>().filesDir
+        val cartella = File(filesDir, "RBRecorder_1000").apply { mkdirs() }
+        val punti = listOf(PuntoTraccia(45.0, 9.0, 4f, 1_000L, 2f), PuntoTraccia(45.001, 9.0, 4f, 3_000L, 2f))
+        val note = listOf(NotaAudio(1, 45.0005, 9.0, 4f, 2_000L, 7_000L, "WPT001.m4a"))
+        File(cartella, "sessione.gpx").writeText(creaGpx(punti, note, "sessione"))
+        File(cartella, "sessione_audio_notes.json").writeText(creaAudioNotesJson(note, "sessione"))
+        return cartella
+    }
+
+    /** Le voci dello ZIP [nome] salvato in Download, o null se non c'è. */
+    fun zipInDownload(nome: String): Map<String, String>? {
+        val resolver = ApplicationProvider.getApplicationContext<Context>().contentResolver
+        val id = resolver.query(
+            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
+            "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf(nome), null
+        )!!.use { if (it.moveToFirst()) it.getLong(0) else return null }
+        val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
+        return ZipInputStream(resolver.openInputStream(uri)).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
+        }
     }
 
     /** I testi mostrati, finestre di dialogo comprese. */

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -81,19 +80,9 @@ class MainActivityTest {
         assertNull(shadowOf(activity.application).nextStartedService)
     }
 
-    private fun sessioneIncompleta(): File {
-        val filesDir = ApplicationProvider.getApplicationContext<android.content.Context>().filesDir
-        val cartella = File(filesDir, "RBRecorder_1000").apply { mkdirs() }
-        val punti = listOf(PuntoTraccia(45.0, 9.0, 4f, 1_000L, 2f), PuntoTraccia(45.001, 9.0, 4f, 3_000L, 2f))
-        val note = listOf(NotaAudio(1, 45.0005, 9.0, 4f, 2_000L, 7_000L, "WPT001.m4a"))
-        File(cartella, "sessione.gpx").writeText(creaGpx(punti, note, "sessione"))
-        File(cartella, "sessione_audio_notes.json").writeText(creaAudioNotesJson(note, "sessione"))
-        return cartella
-    }
-
     @Test
     fun riprendiRicaricaLaSessioneIncompletaEContinuaNellaStessaCartella() {
-        val cartella = sessioneIncompleta()
+        val cartella = dispositivo.sessioneIncompleta()
         val activity = dispositivo.avviaApp()
         dispositivo.rispondiPermessi(activity, concessi = true)
         regola.onNodeWithText("Sessione incompleta trovata").assertExists()
@@ -114,7 +103,7 @@ class MainActivityTest {
 
     @Test
     fun nuovaSessioneEliminaLaSessioneIncompleta() {
-        val cartella = sessioneIncompleta()
+        val cartella = dispositivo.sessioneIncompleta()
         dispositivo.avviaApp()
         regola.onNodeWithText("Riprendi").performClick()
         regola.onNodeWithText("Nuova sessione").performClick()

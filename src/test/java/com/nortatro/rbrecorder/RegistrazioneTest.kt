@@ -1,7 +1,5 @@
 package com.nortatro.rbrecorder
 
-import android.content.ContentUris
-import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,7 +10,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -92,18 +89,6 @@ class RegistrazioneTest {
         regola.onNodeWithText("Note audio: 0").assertExists()
     }
 
-    private fun zipInDownload(nome: String): Map<String, String>? {
-        val resolver = activity.contentResolver
-        val id = resolver.query(
-            MediaStore.Downloads.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID),
-            "${MediaStore.MediaColumns.DISPLAY_NAME} = ?", arrayOf(nome), null
-        )!!.use { if (it.moveToFirst()) it.getLong(0) else return null }
-        val uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id)
-        return ZipInputStream(resolver.openInputStream(uri)).use { zip ->
-            generateSequence { zip.nextEntry }.associate { it.name to zip.readBytes().decodeToString() }
-        }
-    }
-
     @Test
     fun salvaSessioneScriveLoZipInDownloadEAzzeraLaSchermata() {
         val cartella = sessioneConServizio()
@@ -119,7 +104,7 @@ class RegistrazioneTest {
         regola.onNodeWithText("Conferma").performClick()
 
         regola.onNodeWithText("Sessione salvata: giro.zip").assertExists()
-        val zip = zipInDownload("giro.zip")!!
+        val zip = dispositivo.zipInDownload("giro.zip")!!
         assertEquals(listOf("giro.gpx", "giro_audio_notes.json", "giro_WPT001.m4a"), zip.keys.toList())
         val gpx = zip.getValue("giro.gpx")
         assertTrue(gpx.indexOf("<wpt") in 0 until gpx.indexOf("<trkpt"))
@@ -142,7 +127,7 @@ class RegistrazioneTest {
         regola.onNodeWithText("Conferma").performClick()
 
         regola.onNodeWithText("Errore nella creazione dello ZIP").assertExists()
-        assertNull(zipInDownload("giro.zip"))
+        assertNull(dispositivo.zipInDownload("giro.zip"))
         regola.onNodeWithText("Chiudi").performClick()
         regola.onNodeWithText("Conferma").assertDoesNotExist()
         assertTrue(cartella.exists())
