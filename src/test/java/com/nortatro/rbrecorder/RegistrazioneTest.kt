@@ -28,10 +28,10 @@ class RegistrazioneTest {
     private val dispositivo = Dispositivo(regola)
     private val activity by lazy { dispositivo.avviaApp() }
 
-    /** Sessione avviata dalla schermata, con il servizio che registra: restituisce la cartella. */
-    private fun sessioneConServizio(): File {
+    /** Sessione avviata dalla schermata: restituisce la sua cartella. */
+    private fun sessione(conServizio: Boolean = false): File {
         val intent = dispositivo.avviaSessione(activity)
-        dispositivo.avviaServizio(intent)
+        if (conServizio) dispositivo.avviaServizio(intent)
         return File(intent.getStringExtra(RecorderService.EXTRA_CARTELLA_SESSIONE)!!)
     }
 
@@ -42,7 +42,7 @@ class RegistrazioneTest {
 
     @Test
     fun laSchermataRicaricaLaTracciaELaPausaOgniDueSecondi() {
-        sessioneConServizio()
+        sessione(conServizio = true)
         fixVeloci(45.001, 45.002)
         regola.onNodeWithText("Punti: 2").assertExists()
         val linea = dispositivo.features(activity, "traccia-registrata-source")!!.single().geometry() as LineString
@@ -58,7 +58,7 @@ class RegistrazioneTest {
 
     @Test
     fun registraTenutoPremutoDuraAlmenoCinqueSecondiELaNotaStaDoveIniziata() {
-        val cartella = File(dispositivo.avviaSessione(activity).getStringExtra(RecorderService.EXTRA_CARTELLA_SESSIONE)!!)
+        val cartella = sessione()
         regola.onNodeWithText("REGISTRA").performTouchInput { down(center) }
         regola.onNodeWithText("Registrazione audio...").assertExists()
         dispositivo.daiFix(45.01, 9.01)
@@ -91,7 +91,7 @@ class RegistrazioneTest {
 
     @Test
     fun salvaSessioneScriveLoZipInDownloadEAzzeraLaSchermata() {
-        val cartella = sessioneConServizio()
+        val cartella = sessione(conServizio = true)
         fixVeloci(45.001, 45.002)
         dispositivo.registraNota()
         // Il microfono di Robolectric non scrive il file: lo scrive il test, come il dispositivo.
@@ -120,7 +120,7 @@ class RegistrazioneTest {
 
     @Test
     fun salvaSenzaAudioLasciaApertoIlDialogoEChiudiNonToccaNulla() {
-        val cartella = File(dispositivo.avviaSessione(activity).getStringExtra(RecorderService.EXTRA_CARTELLA_SESSIONE)!!)
+        val cartella = sessione()
         dispositivo.registraNota()
         regola.onNodeWithText("SALVA SESSIONE").performClick()
         regola.onNode(hasSetTextAction()).performTextReplacement("giro")
@@ -136,8 +136,7 @@ class RegistrazioneTest {
 
     @Test
     fun azzeraChiedeConfermaECancellaTutto() {
-        val intent = dispositivo.avviaSessione(activity)
-        val cartella = File(intent.getStringExtra(RecorderService.EXTRA_CARTELLA_SESSIONE)!!)
+        val cartella = sessione()
         dispositivo.registraNota()
         regola.onNodeWithText("Azzera").performClick()
         regola.onNodeWithText("No").performClick()
