@@ -500,6 +500,7 @@ fun RecorderScreen() {
         val gpsOk = risultati[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
                 risultati[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         val audioOk = risultati[Manifest.permission.RECORD_AUDIO] == true
+        if (gpsOk) permessiGpsConcessi.value = true
 
         if (gpsOk && audioOk) {
             gpsAttivo.value = true
@@ -1091,6 +1092,7 @@ class MainActivity : ComponentActivity() {
                 ) { risultati ->
                     val gpsOk = risultati[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
                             risultati[Manifest.permission.ACCESS_COARSE_LOCATION] == true
+                    if (gpsOk) gpsAutorizzato.value = true
                     if (gpsOk && risultati[Manifest.permission.RECORD_AUDIO] == true) {
                         sessioneAttiva.value = true
                         followAttivo.value = true

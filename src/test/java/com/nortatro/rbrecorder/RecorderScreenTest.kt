@@ -57,8 +57,9 @@ class RecorderScreenTest {
     }
 
     @Test
-    fun nuovoPercorsoAvviaEFerma() {
-        avvia()
+    fun nuovoPercorsoAvviaEFermaConLaPosizioneConcessaDallaSessione() {
+        activity = dispositivo.avviaAnteprima()
+        dispositivo.rispondiPermessi(activity, concessi = false)
         val cartella = nuovoPercorso()
         assertTrue(cartella.name.matches(Regex("ev_\\d{4}-\\d{2}-\\d{2}T[\\d-]+Z")))
 
@@ -69,6 +70,11 @@ class RecorderScreenTest {
         val intent = shadowOf(activity.application).nextStartedService
         assertEquals(RecorderService.AZIONE_AVVIA, intent.action)
         assertEquals(cartella.absolutePath, intent.getStringExtra(RecorderService.EXTRA_CARTELLA_SESSIONE))
+        dispositivo.daiFix(45.0, 9.0, precisione = 5.5f)
+        regola.onNodeWithText("Precisione: 5.5 m").assertExists()
+        tocca("Nota audio")
+        tocca("Nota audio")
+        regola.onNodeWithText("Nota audio salvata").assertExists()
 
         regola.onNodeWithText("Ferma").performClick()
         regola.onNodeWithText("Sessione fermata").assertExists()

@@ -77,7 +77,7 @@ class RegistrazioneTest {
     }
 
     @Test
-    fun registraSenzaSessioneOSenzaPosizioneNonRegistra() {
+    fun registraSoloConSessioneEPosizioneAncheConcessaDallaSessione() {
         dispositivo.rispondiPermessi(activity, concessi = false)
         dispositivo.registraNota()
         regola.onNodeWithText("First step").performClick()
@@ -87,6 +87,12 @@ class RegistrazioneTest {
 
         regola.onNodeWithText("Pronto").assertExists()
         regola.onNodeWithText("Note audio: 0").assertExists()
+
+        // La posizione negata all'avvio e concessa con la sessione fa arrivare i fix.
+        dispositivo.daiFix(45.0, 9.0, precisione = 6f)
+        regola.onNodeWithText("GPS: 6.0 m").assertExists()
+        dispositivo.registraNota()
+        regola.onNodeWithText("Note audio: 1").assertExists()
     }
 
     @Test
