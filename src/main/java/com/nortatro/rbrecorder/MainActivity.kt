@@ -521,6 +521,7 @@ fun RecorderScreen() {
             context, uri, contenutoFileCaricato, nomeFileCaricato, tipoPercorsoCaricato,
             puntiCaricatiDaFile, numeroPuntiSessione, messaggioStato
         )
+        mapManager.setLoadedTrack(puntiCaricatiDaFile.value)
     }
 
     // Location updates run whenever permission is granted, independently of any session or
@@ -1109,6 +1110,7 @@ class MainActivity : ComponentActivity() {
                         context, uri, contenutoPercorsoCaricato, nomePercorsoCaricato, tipoPercorsoCaricato,
                         percorsoCaricato, numeroPuntiPercorso, messaggioStato
                     )
+                    mapManager.setLoadedTrack(percorsoCaricato.value)
                 }
 
                 LaunchedEffect(Unit) {

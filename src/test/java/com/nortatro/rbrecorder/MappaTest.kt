@@ -47,6 +47,13 @@ class MappaTest {
         regola.onNodeWithText("Punti GPX: 3").assertExists()
         val linea = dispositivo.features(activity, "gpx-caricato-source")!!.single().geometry() as LineString
         assertEquals(listOf(45.0, 45.001, 45.002), linea.coordinates().map { it.latitude() })
+
+        // Dopo l'azzeramento lo stesso percorso si disegna di nuovo.
+        regola.onNodeWithText("Azzera").performClick()
+        regola.onNodeWithText("Cancella tutto").performClick()
+        assertNull(dispositivo.features(activity, "gpx-caricato-source"))
+        caricaPercorso("Percorso.GPX", percorso)
+        assertEquals(1, dispositivo.features(activity, "gpx-caricato-source")!!.size)
     }
 
     @Test

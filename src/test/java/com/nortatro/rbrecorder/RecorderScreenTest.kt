@@ -117,9 +117,10 @@ class RecorderScreenTest {
     }
 
     @Test
-    fun azzeraConAnnullaOElimina() {
+    fun azzeraConAnnullaOEliminaEPoiLoStessoPercorsoSiRidisegna() {
         avvia()
         val cartella = nuovoPercorso()
+        apriFile("uno.gpx", percorso(45.0, 45.001))
         regola.onNodeWithText("Azzera").performClick()
         regola.onNodeWithText("Annulla").performClick()
         regola.onNodeWithText("Elimina").assertDoesNotExist()
@@ -129,6 +130,9 @@ class RecorderScreenTest {
         regola.onNodeWithText("Elimina").performClick()
         regola.onNodeWithText("Azzerato").assertExists()
         assertFalse(cartella.exists())
+        assertNull(dispositivo.features(activity, "gpx-caricato-source"))
+        apriFile("uno.gpx", percorso(45.0, 45.001))
+        assertEquals(1, dispositivo.features(activity, "gpx-caricato-source")!!.size)
     }
 
     @Test
