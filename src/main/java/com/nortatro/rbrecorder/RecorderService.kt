@@ -62,7 +62,7 @@ class RecorderService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Lists are cleared before reloading, so a failed parse leaves that list empty rather than
-        // stale.
+        // stale; an unreadable track file is moved aside, not overwritten.
         if (intent?.action == AZIONE_AVVIA) {
             val path = intent.getStringExtra(EXTRA_CARTELLA_SESSIONE)
             cartellaSessione = path?.let { File(it) }
@@ -75,7 +75,10 @@ class RecorderService : Service() {
                 if (gpxFile.exists()) {
                     try {
                         puntiTraccia.addAll(parseGpx(gpxFile.readText()))
-                    } catch (_: Exception) {}
+                    } catch (_: Exception) {
+                        // The next fix rewrites sessione.gpx, so the unreadable track is kept aside.
+                        gpxFile.renameTo(File(dir, "sessione.gpx.illeggibile"))
+                    }
                 }
                 val jsonFile = File(dir, "sessione_audio_notes.json")
                 if (jsonFile.exists()) {
@@ -86,8 +89,9 @@ class RecorderService : Service() {
             }
         }
 
-        // Any other action, including the null intent of a sticky restart, falls through and
-        // restarts foreground tracking.
+        // Any other action falls through and restarts foreground tracking. START_REDELIVER_INTENT
+        // makes the system restart a killed service with the same start intent, so the history is
+        // reloaded and recording continues in the same folder.
         if (intent?.action == AZIONE_FERMA) {
             locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
             locationCallback = null
@@ -98,7 +102,7 @@ class RecorderService : Service() {
 
         avviaInPrimoPiano()
         avviaGps()
-        return START_STICKY
+        return START_REDELIVER_INTENT
     }
 
     private fun avviaInPrimoPiano() {

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
+import android.location.LocationManager
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** RecorderService avviato e fermato con gli intent che manda la schermata. */
@@ -106,5 +109,32 @@ class RecorderServiceTest {
 
         assertEquals(listOf(1.0, 2.0), latitudini())
         assertTrue(File(cartella, "sessione.gpx").readText().contains("<desc>sessione_WPT001.m4a</desc>"))
+    }
+
+    @Test
+    fun unGpxIlleggibileNonVieneSovrascritto() {
+        val rotto = creaGpx(listOf(PuntoTraccia(1.0, 9.0, 4f, 0L, 1.5f)), emptyList(), "sessione").dropLast(20)
+        File(cartella, "sessione.gpx").writeText(rotto)
+        avvia()
+        fix(2.0, velocita = 1.5f)
+        assertEquals(listOf(2.0), latitudini())
+        assertTrue(cartella.listFiles()!!.any { it.readText() == rotto })
+    }
+
+    @Test
+    fun riavviatoDalSistemaDopoLaChiusuraContinuaNellaStessaCartella() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        avviaRecorderService(app, mutableStateOf(cartella))
+        val intent = shadowOf(app).nextStartedService
+        val modo = Robolectric.buildService(RecorderService::class.java).create().get().onStartCommand(intent, 0, 1)
+        fix(1.0, velocita = 1.5f)
+
+        // Il sistema chiude il processo, e i suoi callback, poi riavvia il servizio come questo ha chiesto.
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).locationUpdateListeners.forEach(locationManager::removeUpdates)
+        val riavvio = intent.takeIf { modo == Service.START_REDELIVER_INTENT }
+        Robolectric.buildService(RecorderService::class.java).create().get().onStartCommand(riavvio, Service.START_FLAG_REDELIVERY, 2)
+        fix(2.0, velocita = 1.5f)
+        assertEquals(listOf(1.0, 2.0), latitudini())
     }
 }
