@@ -31,14 +31,14 @@ internal fun RecorderScreen6.invoke() {
         val sessione = sessioneRecuperabile.value
         if (sessione != null) {
             val gpxFile = File(sessione, "sessione.gpx")
-            // A read error is treated like a missing file: only the error message is shown, and
-            // sessioneRecuperabile stays set because it is cleared only on success.
-            val gpxContent = try { gpxFile.readText(Charsets.UTF_8) } catch (e: Exception) { null }
-            if (gpxContent != null) {
+            // A read or parse error is treated like a missing file: only the error message is shown,
+            // and sessioneRecuperabile stays set because it is cleared only on success.
+            val punti = try { parseGpx(gpxFile.readText(Charsets.UTF_8)) } catch (e: Exception) { null }
+            if (punti != null) {
                 // Lists are cleared before being refilled, so a repeated resume does not duplicate
                 // points. Notes are cleared even when no notes file exists.
                 puntiTraccia.clear()
-                puntiTraccia.addAll(parseGpx(gpxContent))
+                puntiTraccia.addAll(punti)
                 noteAudio.clear()
                 val jsonFile = File(sessione, "sessione_audio_notes.json")
                 // A missing or unreadable notes file is not an error, and the track is resumed

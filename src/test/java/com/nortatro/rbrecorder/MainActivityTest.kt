@@ -102,9 +102,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun nuovaSessioneEliminaLaSessioneIncompleta() {
+    fun unaSessioneIncompletaIlleggibileNonSiRiprendeENuovaSessioneLaElimina() {
         val cartella = dispositivo.sessioneIncompleta()
+        File(cartella, "sessione.gpx").apply { writeText(readText().dropLast(20)) }
         dispositivo.avviaApp()
+        regola.onNodeWithText("Riprendi").performClick()
+        regola.onNode(hasText("Riprendi") and hasAnyAncestor(isDialog())).performClick()
+        regola.onNodeWithText("Errore nel recupero della sessione").assertExists()
+
         regola.onNodeWithText("Riprendi").performClick()
         regola.onNodeWithText("Nuova sessione").performClick()
 
