@@ -397,6 +397,7 @@ class MapManager {
 
         puntiGpx = emptyList()
         noteVocali = emptyList()
+        ultimaTracciaRegistrata = emptyList()
     }
 
     fun updateVoiceWaypoints(note: List<NotaAudio>) {
