@@ -69,13 +69,18 @@ class RecorderTapHandler(
                 } else {
                     // Example: released after 1800 ms, the recording keeps running another 5000 -
                     // 1800 = 3200 ms before it is stopped.
+                    // The stop runs in finally, so it also happens when the input restarts during the
+                    // wait (the session is saved or the screen left).
                     val tempoRimanente = 5000 - tempoTrascorso
-                    delay(tempoRimanente)
-                    fermaRegistrazioneAudio(
-                        noteAudio, mapManager, mediaRecorder, fileAudioCorrente,
-                        posizioneInizioAudio, timestampInizioAudio,
-                        cartellaSessione, messaggioStato
-                    )
+                    try {
+                        delay(tempoRimanente)
+                    } finally {
+                        fermaRegistrazioneAudio(
+                            noteAudio, mapManager, mediaRecorder, fileAudioCorrente,
+                            posizioneInizioAudio, timestampInizioAudio,
+                            cartellaSessione, messaggioStato
+                        )
+                    }
                 }
             }
         )

@@ -125,6 +125,19 @@ class RegistrazioneTest {
     }
 
     @Test
+    fun salvareMentreLaNotaAttendeICinqueSecondiLaChiudeERegistraRestaLibero() {
+        sessione()
+        regola.onNodeWithText("REGISTRA").performTouchInput { down(center); up() }
+        regola.onNodeWithText("SALVA SESSIONE").performClick()
+        regola.onNodeWithText("Conferma").performClick()
+        regola.onNodeWithText("First step").performClick()
+        dispositivo.rispondiPermessi(activity, concessi = true)
+        dispositivo.daiFix(45.0, 9.0)
+        dispositivo.registraNota()
+        regola.onNodeWithText("Note audio: 1").assertExists()
+    }
+
+    @Test
     fun salvaSenzaAudioLasciaApertoIlDialogoEChiudiNonToccaNulla() {
         val cartella = sessione()
         dispositivo.registraNota()
