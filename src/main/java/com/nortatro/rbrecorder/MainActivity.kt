@@ -525,13 +525,22 @@ fun RecorderScreen() {
     }
 
     // Location updates run whenever permission is granted, independently of any session or
-    // recording.
+    // recording; only the fixes taken while tracking is enabled are kept as session points.
     GestioneGps(
         attivo = permessiGpsConcessi.value,
         intervalloSecondi = intervalloGpsSecondiUi.value,
         onLocation = { posizione ->
             posizioneCorrente.value = posizione
             precisioneMetri.value = posizione.accuracy
+            // While tracking is enabled each fix becomes a point of the session, saved in its GPX.
+            if (tracciamentoAbilitato.value) {
+                puntiSessione.add(
+                    PuntoTraccia(
+                        posizione.latitude, posizione.longitude, posizione.accuracy, posizione.time,
+                        if (posizione.hasSpeed()) posizione.speed else null
+                    )
+                )
+            }
             mapManager.updateCurrentLocation(
                 posizione,
                 !gpsFixConfermato.value || registrazioneAttiva.value,

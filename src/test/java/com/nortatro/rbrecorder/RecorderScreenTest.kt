@@ -160,6 +160,11 @@ class RecorderScreenTest {
         regola.onNodeWithText("Pronto").assertExists()
 
         val cartella = nuovoPercorso()
+        regola.onNodeWithText("Sessione").performClick()
+        regola.onNodeWithText("Avvia").performClick()
+        dispositivo.rispondiPermessi(activity, concessi = true)
+        dispositivo.daiFix(45.001, 9.0)
+        dispositivo.daiFix(45.002, 9.0)
         tocca("Nota audio")
         tocca("Nota audio")
         // Il microfono di Robolectric non scrive il file: lo scrive il test, come il dispositivo.
@@ -170,10 +175,9 @@ class RecorderScreenTest {
         regola.onNodeWithText("Salva").performClick()
 
         regola.onNodeWithText("Sessione salvata").assertExists()
-        assertEquals(
-            listOf("giro.gpx", "giro_audio_notes.json", "giro_WPT001.m4a"),
-            dispositivo.zipInDownload("giro.zip")!!.keys.toList()
-        )
+        val zip = dispositivo.zipInDownload("giro.zip")!!
+        assertEquals(listOf("giro.gpx", "giro_audio_notes.json", "giro_WPT001.m4a"), zip.keys.toList())
+        assertEquals(listOf(45.001, 45.002), parseGpx(zip.getValue("giro.gpx")).map { it.latitudine })
     }
 
     @Test
