@@ -145,12 +145,17 @@ fun creaMediaRecorder(context: Context, fileOutput: File): MediaRecorder {
         MediaRecorder()
     }
     // MediaRecorder requires this order: source, format, encoder, file, then prepare. prepare()
-    // can throw IOException to the caller.
+    // can throw IOException to the caller, after the recorder is released.
     recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
     recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
     recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
     recorder.setOutputFile(fileOutput.absolutePath)
-    recorder.prepare()
+    try {
+        recorder.prepare()
+    } catch (e: IOException) {
+        recorder.release()
+        throw e
+    }
     return recorder
 }
 
@@ -195,16 +200,31 @@ fun avviaRegistrazioneAudio(
     val cartella = cartellaSessione.value ?: return
     val file = File(cartella, nomeAudio(numero))
 
-    // prepare() inside may throw. The recorder state below is assigned only after it succeeds,
-    // so a failure leaves mediaRecorder null.
-    val recorder = creaMediaRecorder(context, file)
+    // prepare() inside throws when the microphone is busy or the folder is missing. The recorder
+    // state below is assigned only after it succeeds, so a failure leaves mediaRecorder null.
+    val recorder = try {
+        creaMediaRecorder(context, file)
+    } catch (_: Exception) {
+        messaggio.value = "Microfono non disponibile"
+        return
+    }
 
     // The start time is taken just before start() and becomes timestampInizio of the note.
     inizioAudioMs.value = System.currentTimeMillis()
     fileAudioCorrente.value = file
     mediaRecorder.value = recorder
 
-    recorder.start()
+    try {
+        recorder.start()
+    } catch (_: Exception) {
+        // start() fails too when the microphone is taken: the recorder is released and the state
+        // cleared again.
+        recorder.release()
+        mediaRecorder.value = null
+        fileAudioCorrente.value = null
+        messaggio.value = "Microfono non disponibile"
+        return
+    }
     messaggio.value = "Registrazione audio..."
 }
 
@@ -225,7 +245,9 @@ fun fermaRegistrazioneAudio(
         // release() in finally frees the microphone either way.
         recorder.stop()
     } catch (_: Exception) {
-        // Ignorato, ma in finally viene sempre rilasciato.
+        // Il file non è una registrazione valida: viene eliminato e nessuna nota è aggiunta.
+        fileAudioCorrente.value?.delete()
+        fileAudioCorrente.value = null
     } finally {
         recorder.release()
     }
@@ -264,7 +286,7 @@ fun fermaRegistrazioneAudio(
     mediaRecorder.value = null
     fileAudioCorrente.value = null
     posizioneInizioAudio.value = null
-    messaggio.value = "Nota audio salvata"
+    messaggio.value = if (file != null && posizioneInizio != null) "Nota audio salvata" else "Nota audio non salvata"
 }
 
 fun azzeraTutto(

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.zip.ZipInputStream
 import org.maplibre.android.maps.MapLibreMap
@@ -35,6 +37,9 @@ import org.maplibre.geojson.Feature
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
@@ -188,4 +193,14 @@ class Dispositivo(private val regola: ComposeTestRule) {
         regola.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes()
             .flatMap { nodo -> nodo.config[SemanticsProperties.Text].map { it.text } }
+}
+
+/** Il microfono come sul dispositivo: prepare() apre il file d'uscita, e senza la sua cartella fallisce. */
+@Implements(MediaRecorder::class)
+class MicrofonoDelDispositivo : ShadowMediaRecorder() {
+    @Implementation
+    override fun prepare() {
+        RandomAccessFile(outputPath, "rw").close()
+        super.prepare()
+    }
 }

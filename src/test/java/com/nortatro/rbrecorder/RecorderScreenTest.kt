@@ -21,6 +21,7 @@ import org.maplibre.android.style.layers.RasterLayer
 import org.maplibre.geojson.LineString
 import org.maplibre.geojson.Point
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Il layout precedente, RecorderScreen(), mostrato da RecorderScreenPreview in un'attività. */
 @RunWith(AndroidJUnit4::class)
@@ -136,6 +137,7 @@ class RecorderScreenTest {
     }
 
     @Test
+    @Config(shadows = [MicrofonoDelDispositivo::class])
     fun ilMicrofonoRegistraUnaNotaSoloConCartellaEPosizione() {
         avvia()
         tocca("Nota audio")
@@ -149,6 +151,13 @@ class RecorderScreenTest {
         val nota = parseAudioNotesJson(File(cartella, "sessione_audio_notes.json").readText()).single()
         assertEquals(listOf(1, 45.0), listOf(nota.numero, nota.latitudine))
         assertEquals(1, dispositivo.features(activity, "wpt-vocali-source")!!.size)
+
+        // Senza la cartella sul disco il microfono non si prepara: niente registrazione, niente crash.
+        cartella.deleteRecursively()
+        repeat(2) {
+            tocca("Nota audio")
+            regola.onNodeWithText("Microfono non disponibile").assertExists()
+        }
     }
 
     @Test
