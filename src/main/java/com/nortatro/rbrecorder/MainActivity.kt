@@ -1073,7 +1073,8 @@ fun RecorderScreenPreview() {
 
 /**
  * The session screen, joined from its pieces: RecorderScreenContent on top, RecorderScreen16 as
- * body, the dialogs of RecorderScreen6/7/9 and of the save, and the effects.
+ * body, the dialogs of RiprendiSessioneButton, NuovaSessioneButton, ConfermaAzzeraButton and of
+ * the save, and the effects.
  */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -1194,14 +1195,14 @@ class MainActivity : ComponentActivity() {
                         title = { Text("Sessione incompleta") },
                         text = { Text("Riprendere la registrazione o iniziare una nuova sessione?") },
                         confirmButton = {
-                            RecorderScreen6(
+                            RiprendiSessioneButton(
                                 mapManager, permissionLauncher, puntiTraccia, noteAudio,
                                 mostraDialogoSessioneIncompleta, sessioneRecuperabile, cartellaSessione,
                                 messaggioStato
                             ).invoke()
                         },
                         dismissButton = {
-                            RecorderScreen7(
+                            NuovaSessioneButton(
                                 context, mostraDialogoSessioneIncompleta, sessioneRecuperabile,
                                 cartellaSessione, pausaAutomatica, followAttivo, primoCentraggioFatto,
                                 messaggioStato
@@ -1216,7 +1217,7 @@ class MainActivity : ComponentActivity() {
                         title = { Text("Azzerare tutto?") },
                         text = { Text("Verranno cancellati traccia, note audio e percorso caricato.") },
                         confirmButton = {
-                            RecorderScreen9(
+                            ConfermaAzzeraButton(
                                 context, mapManager, mostraDialogoConfermaAzzera, puntiTraccia, noteAudio,
                                 mediaRecorder, fileAudioCorrente, posizioneInizioAudio, timestampInizioAudio,
                                 cartellaSessione, messaggioStato, tipoPercorsoCaricato, nomePercorsoCaricato,

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import java.io.File
 
 // Stato usato dal pulsante che scarta la sessione incompleta e ne prepara una nuova.
-internal class RecorderScreen7(
+internal class NuovaSessioneButton(
     val context: Context,
     val mostraDialogoSessioneIncompleta: MutableState<Boolean>,
     val sessioneRecuperabile: MutableState<File?>,
@@ -21,7 +21,7 @@ internal class RecorderScreen7(
 )
 
 @Composable
-internal fun RecorderScreen7.invoke() {
+internal fun NuovaSessioneButton.invoke() {
     /**
      * The service is stopped before the recoverable folder is deleted. Both folder references are
      * cleared even if deleteRecursively returns false, so no session stays selected.

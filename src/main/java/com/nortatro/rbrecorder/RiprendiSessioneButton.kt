@@ -13,7 +13,7 @@ import java.io.File
 import kotlin.text.Charsets
 
 // Stato usato dal pulsante che riprende una sessione incompleta.
-internal class RecorderScreen6(
+internal class RiprendiSessioneButton(
     val mapManager: MapManager,
     val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     val puntiTraccia: SnapshotStateList<PuntoTraccia>,
@@ -25,7 +25,7 @@ internal class RecorderScreen6(
 )
 
 @Composable
-internal fun RecorderScreen6.invoke() {
+internal fun RiprendiSessioneButton.invoke() {
     Button(onClick = {
         mostraDialogoSessioneIncompleta.value = false
         val sessione = sessioneRecuperabile.value

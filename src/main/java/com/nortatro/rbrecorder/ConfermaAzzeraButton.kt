@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import java.io.File
 
 // Stato usato dal pulsante che conferma l'azzeramento completo.
-internal class RecorderScreen9(
+internal class ConfermaAzzeraButton(
     val context: Context,
     val mapManager: MapManager,
     val mostraDialogoConfermaAzzera: MutableState<Boolean>,
@@ -41,7 +41,7 @@ internal class RecorderScreen9(
  * label, while onClick runs later, outside composition.
  */
 @Composable
-internal fun RecorderScreen9.invoke() {
+internal fun ConfermaAzzeraButton.invoke() {
     /**
      * Arguments are positional and must follow the parameter order of azzeraTutto. Several share a
      * type: four MutableState<Boolean>, two MutableState<Location?> and two MutableState<String?>.
