@@ -1072,7 +1072,7 @@ fun RecorderScreenPreview() {
 }
 
 /**
- * The session screen, joined from its pieces: RecorderScreenContent on top, RecorderScreen16 as
+ * The session screen, joined from its pieces: RecorderScreenTopBar on top, RecorderScreenBody as
  * body, the dialogs of RiprendiSessioneButton, NuovaSessioneButton, ConfermaAzzeraButton and of
  * the save, and the effects.
  */
@@ -1173,7 +1173,7 @@ class MainActivity : ComponentActivity() {
                 Scaffold(
                     modifier = Modifier.fillMaxSize(),
                     topBar = {
-                        RecorderScreenContent(
+                        RecorderScreenTopBar(
                             percorsoLauncher, context, permissionLauncher, puntiTraccia, noteAudio,
                             sessioneRecuperabile, tipoPercorsoCaricato, sessioneAttiva,
                             mostraDialogoSessioneIncompleta, mostraDialogoConfermaAzzera, precisioneGps,
@@ -1181,7 +1181,7 @@ class MainActivity : ComponentActivity() {
                         )()
                     }
                 ) { innerPadding ->
-                    RecorderScreen16(
+                    RecorderScreenBody(
                         mapManager, percorsoCaricato, followAttivo, usaOrtofoto, pausaAutomatica,
                         sessioneAttiva, ultimaPosizione, context, mediaRecorder, noteAudio,
                         posizioneInizioAudio, cartellaSessione, timestampInizioAudio, fileAudioCorrente,

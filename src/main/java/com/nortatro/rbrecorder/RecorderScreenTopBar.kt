@@ -27,7 +27,7 @@ import java.io.File
  * This holds the caller's state objects and reads them during composition, so the screen
  * recomposes whenever any of them changes.
  */
-internal class RecorderScreenContent(
+internal class RecorderScreenTopBar(
     private val percorsoLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,

@@ -36,7 +36,7 @@ import java.time.format.DateTimeFormatter
  * Holds no state of its own: every value is a MutableState owned by the caller, so reads and
  * writes here act on the caller's state.
  */
-class RecorderScreen16(
+class RecorderScreenBody(
     private val mapManager: MapManager,
     private val percorsoCaricato: MutableState<List<PuntoTraccia>?>,
     private val followAttivo: MutableState<Boolean>,
