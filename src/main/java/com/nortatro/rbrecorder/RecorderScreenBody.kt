@@ -98,7 +98,7 @@ class RecorderScreenBody(
                     .align(Alignment.TopStart)
                     .padding(12.dp)
             ) {
-                RecorderButtonLabel(usaOrtofoto)(this)
+                OrtofotoButtonLabel(usaOrtofoto)(this)
             }
             // Banner PAUSA AUTOMATICA
             if (pausaAutomatica.value) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class RecorderButtonLabel(private val usaOrtofoto: MutableState<Boolean>) {
+class OrtofotoButtonLabel(private val usaOrtofoto: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // The label names the other choice: "Outdoor" while usaOrtofoto is true, "Ortofoto"
