@@ -3,7 +3,7 @@ package com.nortatro.rbrecorder
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.android.gms.location.FusedLocationProviderClient
 
-class GestioneGpsDisposable2(
+class GestioneGpsDisposableAttivo(
         private val client: FusedLocationProviderClient,
         private val callback: GestioneGpsCallback
 ) : DisposableEffectResult {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Dispose does nothing, so nothing is released when the effect leaves.
  */
-class GestioneGpsDisposable1 : DisposableEffectResult {
+class GestioneGpsDisposableInattivo : DisposableEffectResult {
     override fun dispose() {}
 }
