@@ -254,7 +254,7 @@ fun fermaRegistrazioneAudio(
 
     val file = fileAudioCorrente.value
     val posizioneInizio = posizioneInizioAudio.value
-    val finePosizione = System.currentTimeMillis()
+    val fineAudioMs = System.currentTimeMillis()
 
     // A note needs both the file and the start position. Its coordinates are where recording
     // began, not where it stopped.
@@ -265,7 +265,7 @@ fun fermaRegistrazioneAudio(
             longitudine = posizioneInizio.longitude,
             precisioneMetri = posizioneInizio.accuracy,
             timestampInizio = inizioAudioMs.value,
-            timestampFine = finePosizione,
+            timestampFine = fineAudioMs,
             nomeFileAudio = file.name
         )
         note.add(notaAudio)
@@ -601,14 +601,14 @@ fun RecorderScreen() {
             dismissButton = {
                 TextButton(
                     onClick = {
-                        val cron = creaCartellaSessioneConOra(context)
+                        val cartellaOra = creaCartellaSessioneConOra(context)
                         val timestamp = Instant.now().toString()
                             .replace(":", "-")
                             .replace(".", "-")
 
                         val nomeEvento = "ev_$timestamp"
 
-                        val evento = File(cron, nomeEvento)
+                        val evento = File(cartellaOra, nomeEvento)
                         evento.mkdirs()
 
                         cartellaSessione.value = evento
