@@ -367,7 +367,7 @@ fun caricaPercorso(
     nomeFileCaricato: MutableState<String?>,
     tipoPercorsoCaricato: MutableState<TipoPercorsoCaricato>,
     puntiCaricatiDaFile: MutableState<List<PuntoTraccia>?>,
-    numeroPuntiSessione: MutableState<Int>,
+    numeroPuntiPercorso: MutableState<Int>,
     messaggioStato: MutableState<String>
 ) {
     if (uri == null) return
@@ -418,9 +418,9 @@ fun caricaPercorso(
     // points.
     if (isValido && tipoPercorsoCaricato.value == TipoPercorsoCaricato.GPX) {
         puntiCaricatiDaFile.value = parseGpx(contenutoFileCaricato.value!!)
-        numeroPuntiSessione.value = puntiCaricatiDaFile.value.orEmpty().size
+        numeroPuntiPercorso.value = puntiCaricatiDaFile.value.orEmpty().size
     } else {
-        numeroPuntiSessione.value = 0
+        numeroPuntiPercorso.value = 0
         puntiCaricatiDaFile.value = emptyList()
     }
 
@@ -439,7 +439,7 @@ fun caricaPercorso(
 
 @Composable
 fun RecorderScreen() {
-    val numeroPuntiSessione = remember { mutableStateOf(0) }
+    val numeroPuntiPercorso = remember { mutableStateOf(0) }
     val puntiCaricatiDaFile = remember { mutableStateOf<List<PuntoTraccia>?>(emptyList()) }
 
     val gpsAttivo = remember { mutableStateOf(false) }
@@ -541,7 +541,7 @@ fun RecorderScreen() {
     ) { uri ->
         caricaPercorso(
             context, uri, contenutoFileCaricato, nomeFileCaricato, tipoPercorsoCaricato,
-            puntiCaricatiDaFile, numeroPuntiSessione, messaggioStato
+            puntiCaricatiDaFile, numeroPuntiPercorso, messaggioStato
         )
         mapManager.setLoadedTrack(puntiCaricatiDaFile.value)
     }
@@ -719,7 +719,7 @@ fun RecorderScreen() {
                 precisioneMetri.value?.let { Text("Precisione: $it m") }
                 Text("Intervallo GPS: ${intervalloGpsSecondiUi.value} s")
                 if (tipoPercorsoCaricato.value != TipoPercorsoCaricato.NESSUNO) {
-                    Text("Punti caricati: ${numeroPuntiSessione.value}")
+                    Text("Punti caricati: ${numeroPuntiPercorso.value}")
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (gpsAttivo.value) {
