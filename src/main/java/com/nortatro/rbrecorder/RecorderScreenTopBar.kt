@@ -150,13 +150,13 @@ internal class RecorderScreenTopBar(
                     cartellaSessione.value = dir
                     puntiTraccia.clear()
                     noteAudio.clear()
-                    val permessiDopoFirst = mutableListOf(
+                    val permessi = mutableListOf(
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.RECORD_AUDIO
                     )
-                    if (Build.VERSION.SDK_INT >= 33) permessiDopoFirst += Manifest.permission.POST_NOTIFICATIONS
-                    permissionLauncher.launch(permessiDopoFirst.toTypedArray())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) permessi += Manifest.permission.POST_NOTIFICATIONS
+                    permissionLauncher.launch(permessi.toTypedArray())
                 },
                 enabled = sessioneAttiva.value == false && sessioneRecuperabile.value == null
             ) {
