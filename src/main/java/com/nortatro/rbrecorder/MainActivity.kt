@@ -464,7 +464,6 @@ fun RecorderScreen() {
     val inizioAudioMs = remember { mutableStateOf(0L) }
     val contenutoFileCaricato = remember { mutableStateOf<String?>(null) }
     val mapManager = remember { MapManager() }
-    val pianificaPercorso = remember { mutableStateOf(false) }
     val context = LocalContext.current
     val mostraDialogNuovaSessione = remember { mutableStateOf(false) }
 

@@ -242,7 +242,7 @@ class RecorderService : Service() {
             .setOnlyAlertOnce(true)
             .build()
 
-        (getSystemService(NotificationManager::class.java)).notify(ID_NOTIFICA, notifica)
+        getSystemService(NotificationManager::class.java).notify(ID_NOTIFICA, notifica)
     }
 
     private fun creaCanaleNotifica() {
@@ -255,7 +255,7 @@ class RecorderService : Service() {
         ).apply {
             description = "Mantiene attiva la registrazione GPS di RB Recorder"
         }
-        (getSystemService(NotificationManager::class.java)).createNotificationChannel(canale)
+        getSystemService(NotificationManager::class.java).createNotificationChannel(canale)
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.res.stringResource
 import java.io.File
-import kotlin.text.Charsets
 
 // Stato usato dal pulsante che riprende una sessione incompleta.
 internal class RiprendiSessioneButton(
